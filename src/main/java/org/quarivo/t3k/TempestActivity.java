@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -243,17 +244,17 @@ public final class TempestActivity extends SDLActivity {
         int effectiveRate = best != null ? 120 : 60;
         // Mode id 0 sets no display-mode preference.
         int modeId = best != null ? best.getModeId() : 0;
-        final int reportedRate = effectiveRate;
         // Window attributes are changed on the UI thread, while the mode search runs on the
         // calling thread.
         runOnUiThread(() -> {
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
             attrs.preferredDisplayModeId = modeId;
-            attrs.preferredRefreshRate = reportedRate;
+            attrs.preferredRefreshRate = effectiveRate;
             getWindow().setAttributes(attrs);
-            // Surface.setFrameRate requires API 30. The 0 is the default compatibility setting.
+            // Surface.setFrameRate requires API 30.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mSurface != null)
-                mSurface.getHolder().getSurface().setFrameRate(reportedRate, 0);
+                mSurface.getHolder().getSurface().setFrameRate(effectiveRate,
+                    Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
         });
         return effectiveRate;
     }
