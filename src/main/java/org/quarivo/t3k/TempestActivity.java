@@ -134,7 +134,7 @@ public final class TempestActivity extends SDLActivity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         WindowManager.LayoutParams attrs = window.getAttributes();
-        int cutoutMode = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
+        int cutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
             ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
             : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         // setAttributes is called only on a change, because it triggers onWindowAttributesChanged
@@ -143,11 +143,11 @@ public final class TempestActivity extends SDLActivity {
             attrs.layoutInDisplayCutoutMode = cutoutMode;
             window.setAttributes(attrs);
         }
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setStatusBarContrastEnforced(false);
             window.setNavigationBarContrastEnforced(false);
         }
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
             android.view.WindowInsetsController controller =
                 window.getInsetsController();
@@ -193,7 +193,7 @@ public final class TempestActivity extends SDLActivity {
         super.onCreate(state);
         // Enforce landscape here.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Until this is set, fullscreen requests from earlier callbacks are ignored.
         fullscreenReady = true;
         scheduleFullscreen();
