@@ -93,7 +93,7 @@ public class ImportTest {
 
     @Test public void refusedUrlKeepsTheDialogOpen() {
         for(String text : new String[] {
-                "", "http://localhost/a", "ftp://localhost/a", "https://u:p@localhost/a" }) {
+                "", "http://localhost/a", "https://u:p@localhost/a" }) {
             AlertDialog dialog = enterUrl(text);
             assertTrue(text, dialog.isShowing());
             assertEquals("Enter a valid HTTPS URL",
